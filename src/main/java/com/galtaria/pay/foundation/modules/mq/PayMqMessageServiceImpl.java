@@ -1,0 +1,89 @@
+package com.galtaria.pay.foundation.modules.mq;
+
+import com.tisson.sfip.api.SfipApiException;
+import com.tisson.sfip.api.mq.SfipMqMessageListener;
+import com.tisson.sfip.api.mq.SfipMqMessageService;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * MQ消息处理实现
+ * <p>
+ * 描述：MQ消息处理实现
+ */
+public class PayMqMessageServiceImpl implements SfipMqMessageService {
+	
+	 protected Logger log = LoggerFactory.getLogger(this.getClass().getName());
+	 private String url = "failover:(tcp://192.168.87.9:61616,tcp://192.168.87.9:61617)";
+	 
+	@Override
+  public void send(String destination, long timeToLive, JSONObject msg)
+      throws SfipApiException {
+		try {
+			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
+      Connection conn = cf.createConnection();
+      conn.start();//开启连接
+      Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageProducer prod = sess.createProducer(new ActiveMQQueue("qq1"));
+			Message mqMsg = sess.createTextMessage(msg.toString());
+			prod.send(mqMsg);
+			conn.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}	
+  }
+
+	@Override
+  public JSONArray query(String destination, int maxSize, long timeout)
+      throws SfipApiException {
+		return null;
+  }
+
+	@Override
+  public void listen(String destination, SfipMqMessageListener listener)
+      throws SfipApiException {
+		try {
+			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
+      Connection conn = cf.createConnection();
+      conn.start();//开启连接
+      Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageConsumer cs = sess.createConsumer(new ActiveMQQueue("qq1"));
+			TextMessage msg = (TextMessage) cs.receive();
+			String str = msg.getText();
+			while (true) {
+				log.info("receive msg:\t" + msg.getText());
+				if (str.equals("exit")) {
+					break;
+				}
+				JSONObject obj = new JSONObject();
+				obj = JSONObject.fromObject(str);
+				listener.onMessage(obj);
+				msg = (TextMessage) cs.receive();
+				str = msg.getText();
+			}
+			conn.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+  }
+
+	@Override
+  public void stopListen(String destination) throws SfipApiException {
+  }
+
+}
