@@ -4,6 +4,8 @@ import com.tisson.sfip.api.SfipApiException;
 import com.tisson.sfip.api.mq.SfipMqMessageListener;
 import com.tisson.sfip.api.mq.SfipMqMessageService;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
@@ -29,7 +31,8 @@ import org.slf4j.LoggerFactory;
 public class PayMqMessageServiceImpl implements SfipMqMessageService {
 	
 	 protected Logger log = LoggerFactory.getLogger(this.getClass().getName());
-	 private String url = "failover:(tcp://192.168.87.9:61616,tcp://192.168.87.9:61617)";
+	 private String url = System.getProperty("activemq.url", "failover:(tcp://192.168.87.9:61616,tcp://192.168.87.9:61617)");
+	 private ConcurrentHashMap<String, Connection> conns = new ConcurrentHashMap<String, Connection>();
 	 
 	@Override
   public void send(String destination, long timeToLive, JSONObject msg)
@@ -39,7 +42,8 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
       Connection conn = cf.createConnection();
       conn.start();//开启连接
       Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageProducer prod = sess.createProducer(new ActiveMQQueue("qq1"));
+      MessageProducer prod = sess.createProducer(new ActiveMQQueue(destination));
+      prod.setTimeToLive(timeToLive);
 			Message mqMsg = sess.createTextMessage(msg.toString());
 			prod.send(mqMsg);
 			conn.close();
@@ -51,7 +55,22 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 	@Override
   public JSONArray query(String destination, int maxSize, long timeout)
       throws SfipApiException {
-		return null;
+		JSONArray arr = new JSONArray();
+		try {
+			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
+      Connection conn = cf.createConnection();
+      conn.start();//开启连接
+      Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageConsumer cs = sess.createConsumer(new ActiveMQQueue(destination));
+			TextMessage msg;
+			while (arr.size() < maxSize && (msg = (TextMessage) cs.receive(timeout)) != null) {
+				arr.add(JSONObject.fromObject(msg.getText()));
+			}
+			conn.close();
+		} catch (JMSException e) {
+			e.printStackTrace();
+		}
+		return arr;
   }
 
 	@Override
@@ -60,12 +79,13 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 		try {
 			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
       Connection conn = cf.createConnection();
+      conns.put(destination, conn);
       conn.start();//开启连接
       Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageConsumer cs = sess.createConsumer(new ActiveMQQueue("qq1"));
+      MessageConsumer cs = sess.createConsumer(new ActiveMQQueue(destination));
 			TextMessage msg = (TextMessage) cs.receive();
-			String str = msg.getText();
-			while (true) {
+			while (msg != null) {
+				String str = msg.getText();
 				log.info("receive msg:\t" + msg.getText());
 				if (str.equals("exit")) {
 					break;
@@ -74,7 +94,6 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 				obj = JSONObject.fromObject(str);
 				listener.onMessage(obj);
 				msg = (TextMessage) cs.receive();
-				str = msg.getText();
 			}
 			conn.close();
 		} catch (JMSException e) {
@@ -84,6 +103,14 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 
 	@Override
   public void stopListen(String destination) throws SfipApiException {
+		Connection conn = conns.remove(destination);
+		if (conn != null) {
+			try {
+				conn.close();
+			} catch (JMSException e) {
+				e.printStackTrace();
+			}
+		}
   }
 
 }

@@ -25,7 +25,7 @@ public class TestActiveMqMessageConsumer {
 		try {
 			// ConnectionFactory ：连接工厂，JMS 用它创建连接
 			// ActiveMQConnectionFactory ：ConnectionFactory 的实现，ActiveMQConnectionFactory(brokerURL)参数为 MQ 服务的 ip + 端口号
-      String url = "failover:(tcp://192.168.87.9:61616,tcp://192.168.87.9:61617)";
+      String url = System.getProperty("activemq.url", "failover:(tcp://192.168.87.9:61616,tcp://192.168.87.9:61617)");
 			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
 			// Connection ：JMS 客户端到 JMS 服务端的连接
 			Connection conn = cf.createConnection();
