@@ -27,6 +27,9 @@ public class SfipPlatformExample {
 			}
 		}
 		System.out.println("query: " + service.query(destination, 1, 5000));
+		if (count < 2) {
+			return;// 没有其余的消息可等, stopListen 会早于 listen 注册
+		}
 		final CountDownLatch rest = new CountDownLatch(count - 1);
 		Thread listening = new Thread(() -> {
 			try {
