@@ -10,13 +10,10 @@ import com.tisson.sfip.api.mq.SfipMqMessageService;
 
 import net.sf.json.JSONObject;
 
-/**
- * 用法：SfipPlatformExample 目的地，标准输入每行一个JSON对象
- */
 public class SfipPlatformExample {
 	public static void main(String[] args) throws Exception {
-		final String destination = args[0];
-		final SfipMqMessageService service = new PayMqMessageServiceImpl();
+		String destination = args[0];
+		SfipMqMessageService service = new PayMqMessageServiceImpl();
 		int count = 0;
 		Scanner scan = new Scanner(System.in);
 		while (scan.hasNextLine()) {
@@ -30,7 +27,7 @@ public class SfipPlatformExample {
 		if (count < 2) {
 			return;// 没有其余的消息可等, stopListen 会早于 listen 注册
 		}
-		final CountDownLatch rest = new CountDownLatch(count - 1);
+		CountDownLatch rest = new CountDownLatch(count - 1);
 		Thread listening = new Thread(() -> {
 			try {
 				service.listen(destination, msg -> {

@@ -2,4 +2,7 @@
 package com.tisson.sfip.api;
 
 public class SfipApiException extends Exception {
+	public SfipApiException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -37,9 +37,10 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 	@Override
   public void send(String destination, long timeToLive, JSONObject msg)
       throws SfipApiException {
+		Connection conn = null;
 		try {
 			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
-      Connection conn = cf.createConnection();
+      conn = cf.createConnection();
       conn.start();//开启连接
       Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
       MessageProducer prod = sess.createProducer(new ActiveMQQueue(destination));
@@ -48,17 +49,20 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 			prod.send(mqMsg);
 			conn.close();
 		} catch (JMSException e) {
-			e.printStackTrace();
-		}	
+			throw new SfipApiException(e);
+		} finally {
+			close(conn);
+		}
   }
 
 	@Override
   public JSONArray query(String destination, int maxSize, long timeout)
       throws SfipApiException {
 		JSONArray arr = new JSONArray();
+		Connection conn = null;
 		try {
 			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
-      Connection conn = cf.createConnection();
+      conn = cf.createConnection();
       conn.start();//开启连接
       Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
       MessageConsumer cs = sess.createConsumer(new ActiveMQQueue(destination));
@@ -68,7 +72,9 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 			}
 			conn.close();
 		} catch (JMSException e) {
-			e.printStackTrace();
+			throw new SfipApiException(e);
+		} finally {
+			close(conn);
 		}
 		return arr;
   }
@@ -76,9 +82,10 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 	@Override
   public void listen(String destination, SfipMqMessageListener listener)
       throws SfipApiException {
+		Connection conn = null;
 		try {
 			ConnectionFactory cf = new ActiveMQConnectionFactory(url);
-      Connection conn = cf.createConnection();
+      conn = cf.createConnection();
       conns.put(destination, conn);
       conn.start();//开启连接
       Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -97,13 +104,20 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 			}
 			conn.close();
 		} catch (JMSException e) {
-			e.printStackTrace();
+			if (conn == null || conns.remove(destination, conn)) {// stopListen所关的不算失败
+				throw new SfipApiException(e);
+			}
+		} finally {
+			close(conn);
 		}
   }
 
 	@Override
   public void stopListen(String destination) throws SfipApiException {
-		Connection conn = conns.remove(destination);
+		close(conns.remove(destination));
+  }
+
+	private void close(Connection conn) {
 		if (conn != null) {
 			try {
 				conn.close();
@@ -111,6 +125,6 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 				e.printStackTrace();
 			}
 		}
-  }
+	}
 
 }

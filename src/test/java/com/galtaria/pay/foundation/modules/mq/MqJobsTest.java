@@ -2,6 +2,7 @@ package com.galtaria.pay.foundation.modules.mq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.Executors;
@@ -16,6 +17,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -24,6 +26,8 @@ import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.tisson.sfip.api.SfipApiException;
 
 /**
  * 内嵌ActiveMQ上的测试: 两个测试程序与PayMqMessageServiceImpl
@@ -92,12 +96,27 @@ public class MqJobsTest {
 		assertEquals(JSONArray.fromObject("[{\"n\":1},{\"n\":2}]"), service.query("pay.query", 2, 500));
 		assertEquals(JSONArray.fromObject("[{\"n\":3}]"), service.query("pay.query", 5, 200));
 		assertEquals(0, service.query("pay.query", 5, 200).size());
+		MessageProducer prod = sess.createProducer(new ActiveMQQueue("pay.query"));
+		prod.send(sess.createTextMessage("x"));
+		prod.send(sess.createTextMessage("{}"));
+		assertThrows(JSONException.class, () -> service.query("pay.query", 2, 500));
+		assertEquals(1, service.query("pay.query", 2, 500).size());
+	}
+
+	@Test
+	public void brokerFailuresReachTheCaller() {
+		String url = System.setProperty("activemq.url", "tcp://127.0.0.1:1");
+		PayMqMessageServiceImpl down = new PayMqMessageServiceImpl();
+		System.setProperty("activemq.url", url);
+		assertThrows(SfipApiException.class, () -> down.send("pay.down", 0, new JSONObject()));
+		assertThrows(SfipApiException.class, () -> down.query("pay.down", 1, 100));
+		assertThrows(SfipApiException.class, () -> down.listen("pay.down", null));
 	}
 
 	@Test(timeout = 10000)
 	public void listenTakesItsDestinationUntilStopListen() throws Exception {
-		final PayMqMessageServiceImpl service = new PayMqMessageServiceImpl();
-		final LinkedBlockingQueue<JSONObject> got = new LinkedBlockingQueue<JSONObject>();
+		PayMqMessageServiceImpl service = new PayMqMessageServiceImpl();
+		LinkedBlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
 		Future<?> listening = Executors.newSingleThreadExecutor().submit(() -> {
 			service.listen("pay.order", got::add);
 			return null;
