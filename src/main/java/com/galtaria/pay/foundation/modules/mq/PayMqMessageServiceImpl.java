@@ -47,7 +47,6 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
       prod.setTimeToLive(timeToLive);
 			Message mqMsg = sess.createTextMessage(msg.toString());
 			prod.send(mqMsg);
-			conn.close();
 		} catch (JMSException e) {
 			throw new SfipApiException(e);
 		} finally {
@@ -70,7 +69,6 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 			while (arr.size() < maxSize && (msg = (TextMessage) cs.receive(timeout)) != null) {
 				arr.add(JSONObject.fromObject(msg.getText()));
 			}
-			conn.close();
 		} catch (JMSException e) {
 			throw new SfipApiException(e);
 		} finally {
@@ -102,7 +100,6 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 				listener.onMessage(obj);
 				msg = (TextMessage) cs.receive();
 			}
-			conn.close();
 		} catch (JMSException e) {
 			if (conn == null || conns.remove(destination, conn)) {// stopListen所关的不算失败
 				throw new SfipApiException(e);
