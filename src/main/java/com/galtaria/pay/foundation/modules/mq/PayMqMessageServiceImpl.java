@@ -95,8 +95,7 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 				if (str.equals("exit")) {
 					break;
 				}
-				JSONObject obj = new JSONObject();
-				obj = JSONObject.fromObject(str);
+				JSONObject obj = JSONObject.fromObject(str);
 				listener.onMessage(obj);
 				msg = (TextMessage) cs.receive();
 			}
