@@ -91,7 +91,7 @@ public class PayMqMessageServiceImpl implements SfipMqMessageService {
 			TextMessage msg = (TextMessage) cs.receive();
 			while (msg != null) {
 				String str = msg.getText();
-				log.info("receive msg:\t" + msg.getText());
+				log.info("receive msg:\t" + str);
 				if (str.equals("exit")) {
 					break;
 				}

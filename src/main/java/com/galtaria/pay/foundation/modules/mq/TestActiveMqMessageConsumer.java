@@ -40,7 +40,7 @@ public class TestActiveMqMessageConsumer {
 			// 获得文字信息
 			String str = msg.getText();
 			while (true) {
-				log.info("receive msg:" + "	" + msg.getText());
+				log.info("receive msg:\t" + str);
 				if (str.equals("exit")) {
 					break;
 				}
