@@ -32,7 +32,7 @@ import com.tisson.sfip.api.SfipApiException;
 /**
  * 内嵌ActiveMQ上的测试: 两个测试程序与PayMqMessageServiceImpl
  */
-public class MqJobsTest {
+public class MqModuleTest {
 
 	private static BrokerService broker;
 	private static Connection conn;
